@@ -1,6 +1,7 @@
 package io.quarara
 
 import android.text.TextPaint
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -43,7 +44,7 @@ internal fun SelectorModifierNode.collectParentSelectors() : List<SelectorModifi
     return parentSelectors
 }
 
-fun Modifier.Node.getRoot() : SelectorModifierNode? {
+internal fun Modifier.Node.getRoot() : SelectorModifierNode? {
     var rvalue : SelectorModifierNode? = null
     if (this.isAttached) {
         // Each hit overwrites the last, so the result is the outermost selector ancestor. Ancestor
@@ -62,7 +63,7 @@ fun Modifier.Node.getRoot() : SelectorModifierNode? {
     } else null)
 }
 
-fun SelectorModifierNode.childIDs() : List<Long> {
+internal fun SelectorModifierNode.childIDs() : List<Long> {
     val ids = mutableListOf<Long>()
     this.traverseDescendants(TRAVERSAL_SELECTOR_NODE_KEY) {
         if (it is SelectorModifierNode) {
@@ -103,6 +104,39 @@ fun Modifier.quararaSelector(
 
     this.then(modifierNode)
 })
+
+@ExperimentalQuararaIOComposeApi
+@Composable
+public fun Modifier.selector(tag: String? = null, id: String? = null, attributes: Map<String, String>? = null): Modifier {
+
+    val properties = Selector.ViewProperties(tag, id, attributes)
+
+    val redactionSelectorIndex = RedactionComposeImpl.redactionSelectorIndex.value
+    // A redacted modifier is returned only when a selector index is set and matches; otherwise the
+    // modifier is unchanged.
+    return if (redactionSelectorIndex != null && isSelectorMatching(properties, redactionSelectorIndex)) {
+        redacted()
+    } else {
+        this
+    }
+}
+
+@OptIn(ExperimentalQuararaIOComposeApi::class)
+internal fun isSelectorMatching(
+    properties: Selector.ViewProperties,
+    redactionSelectorIndex: SelectorIndex
+): Boolean {
+
+    // Only single-part selectors count, matched with no ancestors, so selectors that need ancestry
+    // never match here.
+    val isMatching = redactionSelectorIndex
+        .possibleMatches(properties.tag, properties.id, properties.attributes)
+        .find { selector ->
+            selector.parts.size == 1 && selector.matches(properties, emptyList())
+        }
+
+    return isMatching != null
+}
 
 internal fun isSelectorMatching(
     properties: Selector.ViewProperties,

@@ -86,7 +86,7 @@ internal class SelectorModifierNode(
       ?.let { (k, v) -> set(k, v) }
 
     properties.attributes
-      ?.let { attributes -> attributes.buildAttributesTag().takeIf { it.isNotEmpty() } }
+      ?.let { attributes -> buildAttributesTag(attributes).takeIf { it.isNotEmpty() } }
       ?.let { v -> set(SelectorAttributes, v) }
   }
 
@@ -135,7 +135,7 @@ internal class SelectorModifierNode(
         return null
       }
 
-      val parentProps = collectParentSelectors(this).map { it.properties }
+      val parentProps = collectParentSelectors().map { it.properties }
       when {
         // Unredaction is checked first, so a node matching both indexes counts as unredacted.
         isSelectorMatching(properties, parentProps, unredactionIndex) -> {

@@ -79,3 +79,38 @@ internal fun Modifier.Node.getClosestParent(): SelectorModifierNode? {
 
   return rvalue
 }
+
+internal object UnredactionStateManager {
+  private val redactedNodes = mutableSetOf<SelectorModifierNode>()
+  private val unredactedNodes = mutableSetOf<SelectorModifierNode>()
+
+  fun rememberRedactedNode(node: SelectorModifierNode) {
+    redactedNodes.add(node)
+  }
+
+  fun forgetRedactedNode(node: SelectorModifierNode) {
+    redactedNodes.remove(node)
+  }
+
+  fun rememberUnredactedNode(node: SelectorModifierNode) {
+    unredactedNodes.add(node)
+  }
+
+  fun forgetUnredactedNode(node: SelectorModifierNode) {
+    unredactedNodes.remove(node)
+  }
+
+  fun isUnredactionEmpty(): Boolean = unredactedNodes.isEmpty()
+
+  /**
+   * The node whose overlay hides [node], or null: the nearest redacted node at or above it, unless
+   * an unredacted node stands between them; when unredacted nodes lie below that redacted node,
+   * each selector node not above one of them redacts itself.
+   */
+  fun getRedactedBy(node: SelectorModifierNode): SelectorModifierNode? {
+    val redactor = node.getClosestMatching { it in redactedNodes } ?: return null
+    if (node.getSubtreeUpTo(redactor).any { it in unredactedNodes }) return null
+    if (unredactedNodes.none { redactor in it.allParents() }) return redactor
+    return if (unredactedNodes.none { node in it.allParents() }) node else null
+  }
+}

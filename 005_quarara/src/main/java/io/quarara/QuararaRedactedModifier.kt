@@ -4,8 +4,10 @@ import android.util.Log
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.focus.onFocusEvent
 import androidx.compose.ui.layout.boundsInRoot
@@ -34,16 +36,17 @@ public fun Modifier.redacted(lifecycleOwner: LifecycleOwner = LocalLifecycleOwne
         // Activeness follows the lifecycle's target state, so it drops when the owner is no longer
         // visible.
         val observer = LifecycleEventObserver { _, event ->
-            RedactionComposeImpl.rememberActiveness(quararaId, event.targetState.isVisible)
+            RedactionComposeImpl.rememberActiveness(quararaId, event.targetState.isVisible())
             Log.d(
                 "QuararaIO",
                 "LifecycleEventObserver event; event = $event; quararaId = $quararaId"
             )
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        // Removing the observer on dispose stops updates for an id that has left composition.
+        // Removing the observer and the id on dispose drops a node that has left composition.
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
+            RedactionComposeImpl.forget(quararaId)
         }
     }
     return this
@@ -90,3 +93,20 @@ public fun Modifier.redacted(lifecycleOwner: LifecycleOwner = LocalLifecycleOwne
             RedactionComposeImpl.rememberFocused(quararaId, it.isFocused)
         })
 }
+
+fun Modifier.quararaRedacted(): Modifier = this.then(Modifier.composed {
+    // Held across recompositions; it stays null until onAttached fires, so the lifecycle tracker
+    // starts on a later composition.
+    val node = remember { mutableStateOf<RedactionOverlayNode?>(null) }
+
+    val localView = LocalView.current
+    if (RedactionComposeImpl.hasActiveSession.value) {
+        val lifecycleOwner = LocalLifecycleOwner.current
+        node.value?.let { SetUpLifecycleTracker(it, localView, lifecycleOwner) }
+    }
+
+    // Remembered so the callback keeps one identity across recompositions.
+    val onAttached: (node: RedactionOverlayNode) -> Unit = remember { { node.value = it } }
+
+    this.then(RedactedModifierElement(onAttached))
+})

@@ -1,8 +1,0 @@
-package io.quarara.compose;
-
-public final class BuildConfig {
-  public static final boolean DEBUG = false;
-  public static final String BUILD_TYPE = "release";
-  public static final String LIBRARY_PACKAGE_NAME = "io.quarara.compose";
-  public static final String QUARARA_COMPOSE_VERSION_NAME = "2.39.2";
-}
