@@ -101,7 +101,7 @@ fun Modifier.quararaRedacted(): Modifier = this.then(Modifier.composed {
 
     val localView = LocalView.current
     if (RedactionComposeImpl.hasActiveSession.value) {
-        val lifecycleOwner = LocalLifecycleOwner.current
+        val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
         node.value?.let { SetUpLifecycleTracker(it, localView, lifecycleOwner) }
     }
 

@@ -35,4 +35,22 @@ class QuararaComposeInitProviderTest {
         )
         assertEquals(before, RedactionExternalLoader.load().size)
     }
+
+    @Test
+    fun startUpStopsOnAnotherMainSdkVersion() {
+        BuildConfig.QUARARA_VERSION_NAME = "2.40.0"
+        try {
+            val error = assertThrows(IllegalStateException::class.java) {
+                Robolectric.buildContentProvider(QuararaComposeInitProvider::class.java)
+                    .create("com.example.shop.cobrowseiocomposeinitprovider")
+            }
+
+            assertEquals(
+                "Found Quarara.io SDK v2.40.0 and Quarara.io Compose UI v2.39.0. They must be the same version.",
+                error.message
+            )
+        } finally {
+            BuildConfig.QUARARA_VERSION_NAME = "2.39.0"
+        }
+    }
 }

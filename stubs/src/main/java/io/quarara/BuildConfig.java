@@ -2,5 +2,6 @@
 package io.quarara;
 
 public final class BuildConfig {
-    public static final String QUARARA_VERSION_NAME = "2.39.0";
+    /** Not final, so that a test can play another SDK version. */
+    public static String QUARARA_VERSION_NAME = "2.39.0";
 }
