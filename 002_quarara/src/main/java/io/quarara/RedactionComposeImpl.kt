@@ -162,7 +162,6 @@ object RedactionComposeImpl : RedactionExternal {
      * Both indexes are MutableState, so composables reading them, such as Modifier.selector,
      * recompose when they change.
      */
-
     override fun setRedactionIndexes(redacted: SelectorIndex?, unredacted: SelectorIndex?) {
         // Skipping unchanged indexes avoids invalidating every selector node on repeated calls
         // with the same values.
