@@ -74,9 +74,9 @@ internal class SelectorModifierNode(
   ) {
     super.update(onAttached)
     properties = Selector.ViewProperties.wrap(tag, id, attributes)
-    // New properties may match differently, so drop the cached result before matching again.
-    stateViaSelectors = null
-    calculateSelectors()
+    // New properties may match differently, so drop the cached result and its registration before
+    // matching again.
+    invalidateSelectorsState()
   }
 
   override fun SemanticsPropertyReceiver.applySemantics() {

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.focus.FocusRequester
@@ -135,6 +136,23 @@ class NodeModifierTest : ScreenTest() {
         sdk.setRedactionIndexes(cards, none)
         sdk.setRedactionIndexes(cards, none)
         assertEquals(listOf(view.onScreen(0, 0, 10, 10)), tracked())
+    }
+
+    @Test
+    fun aSelectorGivenANewTagNoLongerRedactsByItsOldMatch() {
+        startSession(index(listOf(part(tag = "Card"))), index(listOf(part(tag = "Shown"))))
+        val tag = mutableStateOf("Card")
+        val view = screen {
+            Box(Modifier.fillMaxSize()) {
+                Box(Modifier.size(10.dp).quararaSelector(tag = tag.value))
+                Box(Modifier.offset(20.dp, 0.dp).size(10.dp).quararaSelector(tag = "Shown"))
+            }
+        }
+        assertEquals(listOf(view.onScreen(0, 0, 10, 10)), tracked())
+
+        tag.value = "Note"
+        ShadowLooper.idleMainLooper()
+        assertEquals(emptyList<Any>(), tracked())
     }
 
     @Test
