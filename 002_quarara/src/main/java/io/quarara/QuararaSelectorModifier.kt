@@ -80,6 +80,21 @@ fun Modifier.quararaSelector(
     tag: String? = null,
     id: String? = null,
     attributes: Map<String, String>? = null
+): Modifier = trackedOverlayNode { onAttached ->
+    SelectorModifierElement(
+        tag = tag,
+        id = id,
+        attributes = attributes,
+        onAttached = onAttached
+    )
+}
+
+/**
+ * Chains the node element that [element] makes for a remembered onAttached callback, and tracks
+ * the attached node's window and lifecycle while a session is active.
+ */
+internal fun Modifier.trackedOverlayNode(
+    element: (onAttached: (RedactionOverlayNode) -> Unit) -> Modifier
 ): Modifier = this.then(Modifier.composed {
     // Held across recompositions; it stays null until onAttached fires, so the lifecycle tracker
     // starts on a later composition.
@@ -95,12 +110,7 @@ fun Modifier.quararaSelector(
     val onAttached: (node: RedactionOverlayNode) -> Unit =
         remember { { node.value = it } }
 
-    val modifierNode = SelectorModifierElement(
-        tag = tag,
-        id = id,
-        attributes = attributes,
-        onAttached = onAttached
-    )
+    val modifierNode = element(onAttached)
 
     this.then(modifierNode)
 })

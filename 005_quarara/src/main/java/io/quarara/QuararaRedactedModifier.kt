@@ -4,10 +4,8 @@ import android.util.Log
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.composed
 import androidx.compose.ui.draw.drawWithContent
 import androidx.compose.ui.focus.onFocusEvent
 import androidx.compose.ui.layout.boundsInRoot
@@ -94,19 +92,4 @@ public fun Modifier.redacted(lifecycleOwner: LifecycleOwner = LocalLifecycleOwne
         })
 }
 
-fun Modifier.quararaRedacted(): Modifier = this.then(Modifier.composed {
-    // Held across recompositions; it stays null until onAttached fires, so the lifecycle tracker
-    // starts on a later composition.
-    val node = remember { mutableStateOf<RedactionOverlayNode?>(null) }
-
-    val localView = LocalView.current
-    if (RedactionComposeImpl.hasActiveSession.value) {
-        val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
-        node.value?.let { SetUpLifecycleTracker(it, localView, lifecycleOwner) }
-    }
-
-    // Remembered so the callback keeps one identity across recompositions.
-    val onAttached: (node: RedactionOverlayNode) -> Unit = remember { { node.value = it } }
-
-    this.then(RedactedModifierElement(onAttached))
-})
+fun Modifier.quararaRedacted(): Modifier = trackedOverlayNode { onAttached -> RedactedModifierElement(onAttached) }
