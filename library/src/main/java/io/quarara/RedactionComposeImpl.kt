@@ -228,7 +228,7 @@ object RedactionComposeImpl : RedactionExternal {
             // it.
             nodes.add(nodeAsMap(totalWidth, totalHeight, root))
 
-            root.traverseDescendants("io.quarara.TRAVERSAL_SELECTOR_NODE_KEY") { node ->
+            root.traverseDescendants(TRAVERSAL_SELECTOR_NODE_KEY) { node ->
                 if (node is SelectorModifierNode) {
                     nodes.add(nodeAsMap(totalWidth, totalHeight, node))
                 }

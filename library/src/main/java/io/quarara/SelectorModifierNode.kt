@@ -16,10 +16,10 @@ internal class SelectorModifierNode(
 ) : RedactionOverlayNode(onAttached), SemanticsModifierNode, TraversableNode {
 
   /**
-   * Must equal the key passed to traverseAncestors in UnredactionStateManager.kt, or ancestor
-   * lookups skip this node.
+   * The key that the library's ancestor and descendant traversals pass, or they would skip this
+   * node.
    */
-  override val traverseKey: String = "io.quarara.TRAVERSAL_SELECTOR_NODE_KEY"
+  override val traverseKey: String = TRAVERSAL_SELECTOR_NODE_KEY
 
   var properties: Selector.ViewProperties = Selector.ViewProperties.wrap(tag, id, attributes)
     private set

@@ -7,7 +7,7 @@ internal fun Modifier.Node.allParents(): Set<SelectorModifierNode> {
   val rvalue = mutableSetOf<SelectorModifierNode>()
   // Only an attached node has ancestors to walk; otherwise the result is empty.
   if (isAttached) {
-    traverseAncestors("io.quarara.TRAVERSAL_SELECTOR_NODE_KEY") {
+    traverseAncestors(TRAVERSAL_SELECTOR_NODE_KEY) {
       if (it is SelectorModifierNode) {
         rvalue.add(it)
       }
@@ -25,7 +25,7 @@ internal fun SelectorModifierNode.getSubtreeUpTo(upTo: Modifier.Node): List<Sele
   if (this == upTo) return rvalue
 
   if (isAttached) {
-    traverseAncestors("io.quarara.TRAVERSAL_SELECTOR_NODE_KEY") {
+    traverseAncestors(TRAVERSAL_SELECTOR_NODE_KEY) {
       if (it is SelectorModifierNode) {
         rvalue.add(it)
       }
@@ -49,7 +49,7 @@ private fun Modifier.Node.getClosestParentMatching(
   var rvalue: SelectorModifierNode? = null
 
   if (isAttached) {
-    traverseAncestors("io.quarara.TRAVERSAL_SELECTOR_NODE_KEY") {
+    traverseAncestors(TRAVERSAL_SELECTOR_NODE_KEY) {
       if (it is SelectorModifierNode && predicate(it)) {
         rvalue = it
         // Stop at the nearest matching ancestor.
@@ -67,7 +67,7 @@ internal fun Modifier.Node.getClosestParent(): SelectorModifierNode? {
   var rvalue: SelectorModifierNode? = null
 
   if (isAttached) {
-    traverseAncestors("io.quarara.TRAVERSAL_SELECTOR_NODE_KEY") {
+    traverseAncestors(TRAVERSAL_SELECTOR_NODE_KEY) {
       if (it is SelectorModifierNode) {
         rvalue = it
         false
