@@ -98,11 +98,7 @@ object RedactionComposeImpl : RedactionExternal {
     }
 
     override fun setSession(session: Session?) {
-        hasActiveSession.value = if (session != null && !session.isEnded) {
-            true
-        } else {
-            false
-        }
+        hasActiveSession.value = session != null && !session.isEnded
 
         if (!hasActiveSession.value) {
             // Without an active session the selector indexes are cleared
