@@ -139,13 +139,13 @@ internal fun isSelectorMatching(
 
     // Only single-part selectors count, matched with no ancestors, so selectors that need ancestry
     // never match here.
-    val isMatching = redactionSelectorIndex
+    val matchingSelector = redactionSelectorIndex
         .possibleMatches(properties.tag, properties.id, properties.attributes)
         .find { selector ->
             selector.parts.size == 1 && selector.matches(properties, emptyList())
         }
 
-    return isMatching != null
+    return matchingSelector != null
 }
 
 internal fun isSelectorMatching(
@@ -154,7 +154,7 @@ internal fun isSelectorMatching(
     redactionSelectorIndex: SelectorIndex
 ): Boolean {
     if (redactionSelectorIndex.isEmpty())
-        return false;
+        return false
 
     // The index narrows candidates by tag and attributes; any one full match is enough.
     val possibleMatches = redactionSelectorIndex.possibleMatches(properties.tag, properties.attributes)
