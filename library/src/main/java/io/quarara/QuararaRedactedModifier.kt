@@ -61,15 +61,15 @@ public fun Modifier.redacted(lifecycleOwner: LifecycleOwner = LocalLifecycleOwne
             val top = positionInRoot.y
             val right = left + width
             val bottom = top + height
-            val parentPositionInRoot = it.parentLayoutCoordinates?.boundsInRoot()
+            val parentBoundsInRoot = it.parentLayoutCoordinates?.boundsInRoot()
             // Without parent coordinates nothing is recorded, and earlier values are kept.
-            if (parentPositionInRoot == null) {
+            if (parentBoundsInRoot == null) {
                 // skip
             } else {
-                val parentLeft = parentPositionInRoot.left
-                val parentTop = parentPositionInRoot.top
-                val parentRight = parentPositionInRoot.right
-                val parentBottom = parentPositionInRoot.bottom
+                val parentLeft = parentBoundsInRoot.left
+                val parentTop = parentBoundsInRoot.top
+                val parentRight = parentBoundsInRoot.right
+                val parentBottom = parentBoundsInRoot.bottom
                 // When the node overlaps its parent, its bounds are clipped to the parent. For
                 // example, a node spanning 50..150 inside a parent spanning 100..300 gives x1 =
                 // 100, x2 = 150 and a width of 50.
